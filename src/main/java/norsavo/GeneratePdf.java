@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Properties;
@@ -123,6 +124,11 @@ public class GeneratePdf  {
 			String dbPwd = rbConfig.getProperty("user.password");
 			dbPwd = dbPwd.trim();
 			log4j.debug("Database pass:****");
+
+			if (conn==null){
+				Class.forName(dbDriver);
+				conn = DriverManager.getConnection(dbUrl, dbUname, dbPwd);
+			}
 					
 			
 			if (conn!=null && conn.isClosed()){
