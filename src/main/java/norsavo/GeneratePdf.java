@@ -148,7 +148,7 @@ public class GeneratePdf  {
 					hm = new HashMap();
 					hm.put("path", path+"/");
 					hm.put("APPID", convertLongappID);
-					log4j.debug("Report parameters:",hm);
+					log4j.debug("Report parameters:{}",hm);
 				}else if(applicantId!=null && archive_datefrom==null){
 					hm = new HashMap();
 					hm.put("path", path+"/");
@@ -156,7 +156,7 @@ public class GeneratePdf  {
 					hm.put("applicant_id", applicantId.intValue());
 					// ref_date must be non-null on this branch.
 					hm.put("print_date", new java.sql.Timestamp(ref_date.getMillis()));
-					log4j.debug("Report parameters:",hm);
+					log4j.debug("Report parameters:{}",hm);
 				}
 			}
 			
@@ -167,7 +167,7 @@ public class GeneratePdf  {
 				hm.put("path", path+"/");
 				hm.put("date_from",archive_datefrom);
 				hm.put("date_to",archive_dateto);
-				log4j.debug("Report parameters:",hm);
+				log4j.debug("Report parameters:{}",hm);
 			}
 			
 			if(batch_object_id !=null) {
@@ -176,7 +176,7 @@ public class GeneratePdf  {
 				hm = new HashMap();
 				hm.put("path", path+"/");
 				hm.put("object_id",batch_object_id);
-				log4j.debug("Report parameters:",hm);
+				log4j.debug("Report parameters:{}",hm);
 			}
 			
 			if(job_obj_id!=null) {
@@ -184,7 +184,7 @@ public class GeneratePdf  {
 				hm = new HashMap();
 				hm.put("path", path+"/");
 				hm.put("ID_SIMULAZIONE",job_obj_id);
-				log4j.debug("Report parameters:",hm);
+				log4j.debug("Report parameters:{}",hm);
 			}
 			
 			if (app_id != null) {				
@@ -195,7 +195,7 @@ public class GeneratePdf  {
 					hm = new HashMap();
 					hm.put("path", path+"/");
 					hm.put("APP_ID", convertLongappID);
-					log4j.debug("Report parameters:",hm);
+					log4j.debug("Report parameters:{}",hm);
 				
 			}
 			
