@@ -77,11 +77,10 @@ public class GeneratePdf  {
 			for (final File file : listOfJrxmls) {
 				log4j.debug("Processing report:"+file.getName());
 			    if (file.isFile() && file.getName().endsWith("jrxml")) {
-			    	File jrxml = new File(file.getAbsolutePath());
 			    	String jasperFilePath = file.getAbsolutePath().replace(".jrxml",".jasper");
 			    	File jasper = new File(jasperFilePath);
 			    	// Recompile only when the .jasper is missing or older than its source.
-			    	if (!jasper.exists() || (jrxml.lastModified()>jasper.lastModified())){
+			    	if (!jasper.exists() || (file.lastModified()>jasper.lastModified())){
 			    		log4j.debug("Recompiling:"+file.getName());
 			    		
 			            JasperCompileManager.compileReportToFile(
@@ -155,7 +154,7 @@ public class GeneratePdf  {
 					hm.put("application_id", applicationId.intValue());
 					hm.put("applicant_id", applicantId.intValue());
 					// ref_date must be non-null on this branch.
-					hm.put("print_date", new java.sql.Timestamp(ref_date.getMillis()));
+					hm.put("print_date", new Timestamp(ref_date.getMillis()));
 					log4j.debug("Report parameters:{}",hm);
 				}
 			}
