@@ -202,8 +202,7 @@ public class GeneratePdf  {
 			
 			// Any other doc_type writes nothing yet still returns 0.
 			if(doc_type.equals("PDF")) {
-				JRExporter exporter=null;
-				exporter= new JRPdfExporter();
+				JRExporter exporter= new JRPdfExporter();
 				exporter.setParameter(JRExporterParameter.JASPER_PRINT, jprint);
 				exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, outputStream);
 				exporter.exportReport();

@@ -12,7 +12,6 @@ public class Main {
 	// [archive_dateto] [batch_object_id] [app_id] [job_obj_id]; a missing or empty one is null.
 	public static void main(String[] args) throws Exception {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		byte[] data = null;
 		Properties rbConfig = new Properties();
 		try (FileInputStream in = new FileInputStream("svarog.properties")) {
 			rbConfig.load(in);
@@ -22,7 +21,7 @@ public class Main {
 				outputStream, null);
 		
 		// convert the outputStream to byte array
-		 data = outputStream.toByteArray();
+		byte[] data = outputStream.toByteArray();
 		 
 
 		// Prints each byte as a signed decimal in a bracketed list.
