@@ -104,7 +104,7 @@ class GeneratePdfTest {
 
 	@Test
 	void usesAndClosesAHandedInConnection() throws Exception {
-		Connection conn = DriverManager.getConnection(config.getProperty("conn.string"), "norsavo", "norsavo");
+		Connection conn = connect();
 		// A connection opened from the settings would fail.
 		config.setProperty("conn.string", "jdbc:postgresql://localhost:1/none");
 		assertEquals(0L, run("ReportControls", "PDF", 42L, conn));
@@ -117,7 +117,7 @@ class GeneratePdfTest {
 		Files.createDirectory(dir.resolve("reports"));
 		config.setProperty("print.jrxml_path", dir.toString());
 		assertEquals(0L, run("x", "PDF", null, null));
-		Connection closed = DriverManager.getConnection(config.getProperty("conn.string"), "norsavo", "norsavo");
+		Connection closed = connect();
 		closed.close();
 		assertEquals(-1000L, run("x", "PDF", null, closed));
 		assertEquals(-1000L, run("missing", "PDF", null, null));
@@ -130,6 +130,11 @@ class GeneratePdfTest {
 		config.setProperty("print.jrxml_path", dir.toString());
 		config.remove("user.password");
 		assertEquals(-1000L, run("x", "PDF", null, null));
+	}
+
+	private Connection connect() throws Exception {
+		return DriverManager.getConnection(config.getProperty("conn.string"), config.getProperty("user.name"),
+				config.getProperty("user.password"));
 	}
 
 	private Long run(String report, String docType, Long applicationId, Connection conn) {
